@@ -139,7 +139,7 @@ public final class PartyHudElementRegistry {
             return element.tooltip().lines(resolved,
                             (mouseX - layout.x()) / layout.scale(),
                             (mouseY - layout.y()) / layout.scale())
-                    .stream().map(line -> line.copy()).toList();
+                    .stream().<Component>map(line -> line.copy()).toList();
         } catch (RuntimeException error) {
             fail(id, error);
             return List.of();
