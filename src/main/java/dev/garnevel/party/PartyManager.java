@@ -757,8 +757,9 @@ public final class PartyManager {
         Set<UUID> affectedPlayers = reconcileVanillaTeamMemberships(server, liveParties);
         importVanillaTeamMembers(server);
         importVanillaTeamSettings(server, liveParties);
-        // Teams are synchronized only after every membership has been reassigned.
-        vanillaTeamBridge.syncParties(liveParties);
+        // Teams are synchronized only after every membership has been reassigned, and only for
+        // parties still registered, so a party removed above does not get its team back.
+        vanillaTeamBridge.syncParties(liveParties.stream().filter(party -> parties.get(party.id()) == party).toList());
         for (UUID playerId : affectedPlayers) {
             ServerPlayer player = server.getPlayerList().getPlayer(playerId);
             if (player != null) {
