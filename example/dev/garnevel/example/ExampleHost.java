@@ -152,13 +152,15 @@ public final class ExampleHost {
     }
 
     private void join(String name) {
-        ServerPlayer player = server.login(name);
         if (localName == null) {
             localName = name;
         }
-        if (name.equals(localName)) {
-            minecraft.connect(server, player.getUUID());
-        }
+        // The local client is connected before the login event, so what the mod sends then reaches it.
+        server.login(name, player -> {
+            if (name.equals(localName)) {
+                minecraft.connect(server, player.getUUID());
+            }
+        });
         print(name + " joined");
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
@@ -98,8 +99,11 @@ public class MinecraftServer {
         chatListener.accept(player, message);
     }
 
-    /** Offline-mode login: the UUID comes from the name. Posts PlayerLoggedInEvent once the player is listed. */
-    public ServerPlayer login(String name) {
+    /**
+     * Offline-mode login: the UUID comes from the name. Once the player is listed, connect runs (a client
+     * joining as this player is connected by then in the game), then PlayerLoggedInEvent is posted.
+     */
+    public ServerPlayer login(String name, Consumer<ServerPlayer> connect) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer existing = playerList.getPlayer(id);
         if (existing != null) {
@@ -107,6 +111,7 @@ public class MinecraftServer {
         }
         ServerPlayer player = new ServerPlayer(this, overworld(), new GameProfile(id, name));
         playerList.getPlayers().add(player);
+        connect.accept(player);
         PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
