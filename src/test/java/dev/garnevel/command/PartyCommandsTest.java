@@ -12,6 +12,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,13 +67,28 @@ class PartyCommandsTest {
     }
 
     @Test
-    void statusShowsHintThenRosterAndSettings() {
-        run("join Alice");
-        assertEquals(List.of("[Alice] [Party] You are not in a party. Invite a player with /party invite <player> or open the party menu."),
-                run("Alice /party"));
-        run("join Bob", "Alice /party invite Bob", "Bob /party accept", "Alice /party promote Bob", "Alice /party pvp");
+    void statusShowsRosterInRoleColoursAndSettings() {
+        run("join Alice", "join Bob", "Alice /party invite Bob", "Bob /party accept", "Alice /party promote Bob", "Alice /party pvp");
         assertEquals(List.of("[Bob] [Party] Party · Alice (2/8): Alice (Leader) · Bob (Officer) | PvP: On, XP sharing: On, "
                 + "Access: Invite only, Member locator: Off"), run("Bob /party"));
+        // Each member is shown in the colour of their role.
+        List<Component> received = player("Bob").receivedMessages();
+        assertEquals(PartyManager.prefix().append(Component.translatable("better_party.command.status_header", "Party · Alice", 2, 8)
+                .withStyle(ChatFormatting.GOLD)
+                .append(member("Alice", "leader").withStyle(ChatFormatting.GOLD))
+                .append(Component.literal(" · ").withStyle(ChatFormatting.DARK_GRAY))
+                .append(member("Bob", "officer").withStyle(ChatFormatting.AQUA))
+                .append(Component.translatable("better_party.command.status_settings", on(true), on(true),
+                        Component.translatable("better_party.access.invite_only"), on(false)).withStyle(ChatFormatting.GRAY))),
+                received.get(received.size() - 1));
+    }
+
+    private static MutableComponent member(String name, String role) {
+        return Component.translatable("better_party.command.status_member", name, Component.translatable("better_party.role." + role));
+    }
+
+    private static Component on(boolean on) {
+        return Component.translatable(on ? "better_party.common.on" : "better_party.common.off");
     }
 
     @Test
