@@ -24,16 +24,6 @@ public class Camera {
         this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
     }
 
-    /** Host: turns the camera to look at a point. */
-    public void lookAt(Vec3 target) {
-        Vec3 eye = position();
-        double dx = target.x() - eye.x();
-        double dy = target.y() - eye.y();
-        double dz = target.z() - eye.z();
-        setRotation((float) Math.toDegrees(Math.atan2(-dx, dz)),
-                (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
-    }
-
     /** Projection times view rotation, for positions relative to the camera. */
     public Matrix4f getViewRotationProjectionMatrix(Matrix4f dest) {
         float aspect = (float) minecraft.guiWidth() / Math.max(1, minecraft.guiHeight());

@@ -57,10 +57,6 @@ public class MinecraftServer {
         RegisterCommandsEvent.BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }

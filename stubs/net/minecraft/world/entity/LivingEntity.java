@@ -69,8 +69,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Posts LivingHurtEvent; a cancelled event deals no damage. Otherwise the (possibly changed)
-     * amount is taken from absorption first, then from health.
+     * Posts LivingHurtEvent; a cancelled event deals no damage. Otherwise the amount is taken from absorption first, then from health.
      */
     public boolean hurt(DamageSource source, float amount) {
         if (isRemoved() || isDeadOrDying()) {

@@ -104,21 +104,11 @@ public class Level {
         return blocks;
     }
 
-    /** Nearest solid block box along the ray; every block here has a full collision shape, fluids don't exist. */
+    /** Whether a solid block box stands on the ray; every block here has a full collision shape, fluids don't exist. */
     public HitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
-        double nearest = Double.MAX_VALUE;
-        for (AABB box : blocks) {
-            double t = box.clip(from, to);
-            if (t >= 0 && t < nearest) {
-                nearest = t;
-            }
-        }
-        if (nearest == Double.MAX_VALUE) {
-            return new HitResult(HitResult.Type.MISS, to);
-        }
-        return new HitResult(HitResult.Type.BLOCK, new Vec3(from.x() + (to.x() - from.x()) * nearest,
-                from.y() + (to.y() - from.y()) * nearest, from.z() + (to.z() - from.z()) * nearest));
+        boolean blocked = blocks.stream().anyMatch(box -> box.clip(from, to) >= 0);
+        return new HitResult(blocked ? HitResult.Type.BLOCK : HitResult.Type.MISS);
     }
 }
