@@ -2,37 +2,16 @@ package dev.garnevel.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.garnevel.example.ExampleHost;
+import dev.garnevel.HostTest;
 import dev.garnevel.party.*;
-import java.nio.file.Path;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** C2 (password), C4 (confirmation), C5 (settings), C6 (invitation prompt): the party menu's dialogs. */
-class PartyDialogsTest {
-    @TempDir Path dir;
-    ExampleHost host;
-
+class PartyDialogsTest extends HostTest {
     String run(String... lines) {
-        if (host == null) host = new ExampleHost(dir, line -> {});
         StringBuilder out = new StringBuilder();
         for (String line : lines) host.run(line).forEach(printed -> out.append(printed).append('\n'));
         return out.toString();
-    }
-
-    static Screen screen() {
-        return Minecraft.getInstance().gui.screen();
-    }
-
-    ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    Party party(String name) {
-        return PartyManager.forServer(host.server()).partyOf(player(name).getUUID()).orElse(null);
     }
 
     @Test

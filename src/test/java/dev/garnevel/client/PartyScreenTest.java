@@ -2,44 +2,18 @@ package dev.garnevel.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.garnevel.example.ExampleHost;
+import dev.garnevel.HostTest;
 import dev.garnevel.network.OnlinePlayerSnapshot;
 import dev.garnevel.party.*;
-import java.nio.file.Path;
-import java.util.*;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** C1-C4: the party key, the lobby tabs and the in-party member list of PartyScreen. */
-class PartyScreenTest {
-    @TempDir Path dir;
-    ExampleHost host;
-
+class PartyScreenTest extends HostTest {
     String run(String... lines) {
-        if (host == null) host = new ExampleHost(dir, line -> {});
         StringBuilder out = new StringBuilder();
         for (String line : lines) host.run(line).forEach(printed -> out.append(printed).append('\n'));
         return out.toString();
-    }
-
-    static Screen screen() {
-        return Minecraft.getInstance().gui.screen();
-    }
-
-    ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    PartyManager manager() {
-        return PartyManager.forServer(host.server());
-    }
-
-    Party party(String name) {
-        return manager().partyOf(player(name).getUUID()).orElse(null);
     }
 
     boolean invited(String name) {

@@ -2,34 +2,22 @@ package dev.garnevel.command;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.garnevel.example.ExampleHost;
+import dev.garnevel.HostTest;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyManager;
 import dev.garnevel.party.PartyRole;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PartyCommandsTest {
+class PartyCommandsTest extends HostTest {
     private static final String NO_PERMISSION = "] [Party] You do not have permission to do that.";
-    @TempDir
-    Path dir;
-    ExampleHost host;
-
-    @BeforeEach
-    void start() {
-        host = new ExampleHost(dir, line -> { });
-    }
 
     List<String> run(String... lines) {
         List<String> out = new ArrayList<>();
@@ -52,14 +40,6 @@ class PartyCommandsTest {
     void config(String toml) throws Exception {
         Files.writeString(dir.resolve("config/better_party-common.toml"), toml);
         run("restart");
-    }
-
-    ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    PartyManager manager() {
-        return PartyManager.forServer(host.server());
     }
 
     PartyRole role(String name) {

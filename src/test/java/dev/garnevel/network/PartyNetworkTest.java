@@ -3,6 +3,7 @@ package dev.garnevel.network;
 import static dev.garnevel.network.PartyActionPayload.Action.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.garnevel.HostTest;
 import dev.garnevel.api.v1.client.GarneVelClientApi;
 import dev.garnevel.api.v1.model.PartyMemberData;
 import dev.garnevel.api.v1.model.PartyMemberValue;
@@ -12,30 +13,20 @@ import dev.garnevel.api.v1.settings.AddonSettingDefinition;
 import dev.garnevel.api.v1.settings.AddonSettingScope;
 import dev.garnevel.api.v1.settings.GarneVelAddonSettings;
 import dev.garnevel.client.PartyClientState;
-import dev.garnevel.example.ExampleHost;
 import dev.garnevel.party.*;
 
 import io.netty.buffer.Unpooled;
-import java.nio.file.Path;
 import java.util.*;
 import java.util.function.Consumer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PartyNetworkTest {
-    @TempDir
-    Path run;
-    private final List<String> out = new ArrayList<>();
-    private ExampleHost host;
-
+class PartyNetworkTest extends HostTest {
     @BeforeEach
     void start() {
-        host = new ExampleHost(run, out::add);
         List.of("Alice", "Bob", "Carol").forEach(name -> host.run("join " + name));
     }
 
@@ -53,18 +44,6 @@ class PartyNetworkTest {
 
     private String create() {
         return send(CREATE_PARTY, "Raiders", "", 0, 4, 0, "");
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    private PartyManager manager() {
-        return PartyManager.forServer(host.server());
-    }
-
-    private Party party(String name) {
-        return manager().partyOf(player(name).getUUID()).orElse(null);
     }
 
     private PartyRole role(String name) {

@@ -2,35 +2,21 @@ package dev.garnevel.party;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.garnevel.HostTest;
 import dev.garnevel.client.PartyClientState;
-import dev.garnevel.example.ExampleHost;
 import dev.garnevel.network.PartyNetwork;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.scores.PlayerTeam;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PartyPersistenceTest {
-    @TempDir
-    Path run;
-    private final List<String> out = new ArrayList<>();
-    private ExampleHost host;
-
-    @BeforeEach
-    void start() {
-        host = new ExampleHost(run, out::add);
-    }
-
+class PartyPersistenceTest extends HostTest {
     private void party(String leader, String... members) {
         for (String member : members) {
             host.run(leader + " /party invite " + member);
@@ -48,10 +34,6 @@ class PartyPersistenceTest {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    private PartyManager manager() {
-        return PartyManager.forServer(host.server());
-    }
-
     private Party partyOf(String name) {
         return manager().partyOf(id(name)).orElse(null);
     }
@@ -66,7 +48,7 @@ class PartyPersistenceTest {
     }
 
     private void persistentParties(boolean enabled) throws IOException {
-        Path config = run.resolve("config/better_party-common.toml");
+        Path config = dir.resolve("config/better_party-common.toml");
         Files.writeString(config, Files.readString(config).replace("persistentParties = " + !enabled, "persistentParties = " + enabled));
     }
 

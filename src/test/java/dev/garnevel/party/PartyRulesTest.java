@@ -2,33 +2,22 @@ package dev.garnevel.party;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.garnevel.example.ExampleHost;
+import dev.garnevel.HostTest;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PartyRulesTest {
-    @TempDir
-    Path dir;
-    ExampleHost host;
+class PartyRulesTest extends HostTest {
     PartyManager manager;
 
     @BeforeEach
     void start() {
-        host = new ExampleHost(dir, line -> { });
         for (String name : new String[] {"Alice", "Bob", "Carol", "Dave"}) {
             host.run("join " + name);
         }
         manager = PartyManager.forServer(host.server());
-    }
-
-    ServerPlayer p(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
     }
 
     static void check(boolean success, String text, PartyManager.Result result) {
@@ -37,11 +26,11 @@ class PartyRulesTest {
     }
 
     PartyManager.Result create(String leader, String name, PartyAccess access, String password, int limit) {
-        return manager.createParty(p(leader), name, access, password, limit, PartyCategory.OTHER);
+        return manager.createParty(player(leader), name, access, password, limit, PartyCategory.OTHER);
     }
 
     UUID partyOf(String name) {
-        return manager.partyOf(p(name).getUUID()).orElseThrow().id();
+        return manager.partyOf(player(name).getUUID()).orElseThrow().id();
     }
 
     @Test
@@ -63,16 +52,16 @@ class PartyRulesTest {
         party.setXpShareRadius(16);
         host.run("move Bob 20 0 0");
         host.run("orb Alice 10");
-        assertEquals(0, p("Bob").totalExperience);
+        assertEquals(0, player("Bob").totalExperience);
         party.setXpShareRadius(64);
         host.run("tick 2");
         host.run("orb Alice 10");
-        assertEquals(5, p("Bob").totalExperience);
+        assertEquals(5, player("Bob").totalExperience);
         host.run("move Bob 40 0 0");
         host.run("tick 2");
         host.run("orb Alice 10");
-        assertEquals(5, p("Bob").totalExperience);
-        assertEquals(25, p("Alice").totalExperience);
+        assertEquals(5, player("Bob").totalExperience);
+        assertEquals(25, player("Alice").totalExperience);
     }
 
     @Test
@@ -88,10 +77,10 @@ class PartyRulesTest {
         check(false, "The party name RAID is already taken.", create("Bob", "RAID", PartyAccess.PUBLIC, null, 4));
         check(false, "You are already in a party.", create("Alice", "Other", PartyAccess.PUBLIC, null, 4));
         UUID raid = partyOf("Alice");
-        check(false, "Wrong password.", manager.joinParty(p("Bob"), raid, "PW", 0));
-        check(true, "You joined the party Raid.", manager.joinParty(p("Bob"), raid, "pw", 0));
+        check(false, "Wrong password.", manager.joinParty(player("Bob"), raid, "PW", 0));
+        check(true, "You joined the party Raid.", manager.joinParty(player("Bob"), raid, "pw", 0));
         check(true, "Party Crew created.", create("Carol", "Crew", PartyAccess.INVITE_ONLY, null, 4));
-        check(false, "This party is invite-only.", manager.joinParty(p("Dave"), partyOf("Carol"), "", 0));
+        check(false, "This party is invite-only.", manager.joinParty(player("Dave"), partyOf("Carol"), "", 0));
     }
 
     @Test
@@ -101,10 +90,10 @@ class PartyRulesTest {
         create("Alice", "Crew", PartyAccess.PUBLIC, null, 3);
         UUID crew = partyOf("Alice");
         long tick = host.server().getTickCount();
-        check(true, "Bob was invited to the party.", manager.invite(p("Alice"), p("Bob"), tick));
-        check(true, "You joined the party Crew.", manager.joinParty(p("Carol"), crew, null, tick));
-        check(false, "That party is full.", manager.joinParty(p("Dave"), crew, null, tick));
-        check(true, "You joined the party Crew.", manager.acceptInvite(p("Bob"), tick));
+        check(true, "Bob was invited to the party.", manager.invite(player("Alice"), player("Bob"), tick));
+        check(true, "You joined the party Crew.", manager.joinParty(player("Carol"), crew, null, tick));
+        check(false, "That party is full.", manager.joinParty(player("Dave"), crew, null, tick));
+        check(true, "You joined the party Crew.", manager.acceptInvite(player("Bob"), tick));
         assertEquals(3, manager.party(crew).orElseThrow().size());
     }
 
@@ -114,9 +103,9 @@ class PartyRulesTest {
         host.run("Bob /party accept");
         host.run("Alice /party promote Bob");
         long tick = host.server().getTickCount();
-        check(true, "Carol was invited to the party.", manager.invite(p("Bob"), p("Carol"), tick));
-        manager.toggleOfficerInvite(p("Alice"));
-        check(false, "You are not allowed to invite players to this party.", manager.invite(p("Bob"), p("Dave"), tick));
-        check(true, "Dave was invited to the party.", manager.invite(p("Alice"), p("Dave"), tick));
+        check(true, "Carol was invited to the party.", manager.invite(player("Bob"), player("Carol"), tick));
+        manager.toggleOfficerInvite(player("Alice"));
+        check(false, "You are not allowed to invite players to this party.", manager.invite(player("Bob"), player("Dave"), tick));
+        check(true, "Dave was invited to the party.", manager.invite(player("Alice"), player("Dave"), tick));
     }
 }

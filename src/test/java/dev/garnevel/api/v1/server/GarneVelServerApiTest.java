@@ -5,27 +5,24 @@ import static dev.garnevel.api.v1.settings.AddonSettingScope.PERSONAL;
 import static dev.garnevel.api.v1.settings.AddonSettingUpdateStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.garnevel.HostTest;
 import dev.garnevel.api.v1.Subscription;
 import dev.garnevel.api.v1.model.*;
 import dev.garnevel.api.v1.settings.AddonSettingDefinition;
 import dev.garnevel.api.v1.settings.AddonSettingWritePolicy;
 import dev.garnevel.api.v1.settings.GarneVelAddonSettings;
-import dev.garnevel.example.ExampleHost;
 import dev.garnevel.party.PartyManager;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class GarneVelServerApiTest {
+class GarneVelServerApiTest extends HostTest {
     private static final AddonSettingDefinition<Integer> LEVEL = GarneVelAddonSettings.register(
             AddonSettingDefinition.integer("srvb:level", PERSONAL, 3, 0, 10));
     private static final AddonSettingDefinition<String> BANNER = GarneVelAddonSettings.register(
@@ -33,20 +30,12 @@ class GarneVelServerApiTest {
     private static final AddonSettingDefinition<Boolean> LOCK = GarneVelAddonSettings.register(
             AddonSettingDefinition.bool("srvb:lock", PARTY, AddonSettingWritePolicy.LEADER_ONLY, false));
 
-    @TempDir
-    Path run;
-    private ExampleHost host;
     private MinecraftServer server;
 
     @BeforeEach
     void start() {
-        host = new ExampleHost(run, line -> { });
         server = host.server();
         List.of("join Alice", "join Bob", "join Carol", "Alice /party invite Bob", "Bob /party accept").forEach(host::run);
-    }
-
-    private ServerPlayer player(String name) {
-        return server.getPlayerList().getPlayerByName(name);
     }
 
     private UUID id(String name) {
