@@ -6,11 +6,15 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.garnevel.GarneVelConfig;
+import dev.garnevel.network.PartyNetwork;
 import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyManager;
 import dev.garnevel.party.PartyMember;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -18,6 +22,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -79,14 +84,12 @@ public final class PartyCommands {
     }
 
     private static int leave(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        respond(ctx, PartyManager.forServer(ctx.getSource().getServer()).leave(ctx.getSource().getPlayerOrException()));
-        return 1;
+        return syncingMembers(ctx, player -> PartyManager.forServer(ctx.getSource().getServer()).leave(player));
     }
 
     private static int kick(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        respond(ctx, PartyManager.forServer(ctx.getSource().getServer())
-                .kick(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "player")));
-        return 1;
+        return syncingMembers(ctx, player -> PartyManager.forServer(ctx.getSource().getServer())
+                .kick(player, StringArgumentType.getString(ctx, "player")));
     }
 
     private static int promote(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
@@ -114,8 +117,27 @@ public final class PartyCommands {
     }
 
     private static int disband(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        respond(ctx, PartyManager.forServer(ctx.getSource().getServer())
-                .disband(ctx.getSource().getPlayerOrException()));
+        return syncingMembers(ctx, player -> PartyManager.forServer(ctx.getSource().getServer()).disband(player));
+    }
+
+    /**
+     * The caller's party members are collected before the change. Players who leave, are kicked or
+     * see the party disbanded still get a snapshot of their new state, which the live sync, reaching
+     * only members and invitees, would not send them.
+     */
+    private static int syncingMembers(CommandContext<CommandSourceStack> ctx, Function<ServerPlayer, PartyManager.Result> change)
+            throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().getPlayerOrException();
+        MinecraftServer server = ctx.getSource().getServer();
+        List<UUID> members = PartyManager.forServer(server).partyOf(player.getUUID())
+                .map(party -> party.members().stream().map(PartyMember::playerId).toList()).orElse(List.of());
+        respond(ctx, change.apply(player));
+        for (UUID memberId : members) {
+            ServerPlayer online = server.getPlayerList().getPlayer(memberId);
+            if (online != null) {
+                PartyNetwork.syncState(online);
+            }
+        }
         return 1;
     }
 

@@ -3,6 +3,7 @@ package dev.garnevel.command;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.garnevel.HostTest;
+import dev.garnevel.api.v1.client.GarneVelClientApi;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyManager;
 import dev.garnevel.party.PartyRole;
@@ -209,11 +210,15 @@ class PartyCommandsTest extends HostTest {
     @Test
     void disbandIsLeaderOnlyAndEmptiesTheParty() {
         party();
+        run("tick 20");
+        assertTrue(GarneVelClientApi.currentParty().isPresent());
         assertEquals("[Bob] [Party] Only the party leader can disband the party.", last("Bob /party disband"));
         assertEquals(List.of("[Alice] [Party] The party was disbanded.", "[Bob] [Party] The party was disbanded.",
                 "[Alice] [Party] Party disbanded."), run("Alice /party disband"));
         assertTrue(manager().parties().isEmpty());
         assertTrue(manager().partyOf(player("Bob").getUUID()).isEmpty());
+        // The local leader, no longer reached by the live sync, is still sent the party's end.
+        assertTrue(GarneVelClientApi.currentParty().isEmpty());
         assertEquals("[Bob] [Party] You are not in a party.", last("Bob /party disband"));
     }
 
