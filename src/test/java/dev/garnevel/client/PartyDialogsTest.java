@@ -87,7 +87,7 @@ class PartyDialogsTest extends HostTest {
     @Test
     void leaderEditsAndSavesDetails() {
         run("join Alice", "join Bob", "join Carol", "Alice /party invite Bob", "Bob /party accept", "key",
-                "click Party settings", "type #1  Club", "click Access: Invite only", "type #4 pw", "click Listed: On",
+                "click Party settings", "type #1  Club", "click Access: Invite", "type #4 pw", "click Listed: On",
                 "click Category: Other", "click PvP: Off", "click XP radius", "Alice /party invite Carol", "Carol /party accept", "tick 10");
         // An unrelated party update keeps the leader's unsaved edits.
         String form = run("screen");

@@ -59,7 +59,7 @@ class PartyScreenTest extends HostTest {
         for (int i = 0; i < 5; i++) run("click Category:");
         String password = run("click Access: All", "click Access: Public", "screen");
         assertTrue(password.contains("Vault") && !password.contains("Sunny"), password);
-        run("click Access: Password", "click Access: Invite only", "click Join");
+        run("click Access: Password", "click Access: Invite", "click Join");
         assertEquals("Sunny", party("Alice").name());
     }
 
@@ -78,7 +78,7 @@ class PartyScreenTest extends HostTest {
     @Test
     void createTabSendsCreatePartyWithInvites() {
         run("join Alice", "join Bob", "join Carol", "join Dave", "key", "click Create party", "type #4  Crew",
-                "click Access: Public", "click Access: Invite only", "click Max: 5", "click Category: Other", "click Bob");
+                "click Access: Public", "click Access: Invite", "click Max: 5", "click Category: Other", "click Bob");
         // Password access without a password is refused by the server; the drafts stay.
         assertTrue(run("click #9").contains("Password access needs a password."));
         assertNull(party("Alice"));

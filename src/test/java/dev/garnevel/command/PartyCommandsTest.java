@@ -51,7 +51,7 @@ class PartyCommandsTest extends HostTest {
     void statusShowsRosterInRoleColoursAndSettings() {
         run("join Alice", "join Bob", "Alice /party invite Bob", "Bob /party accept", "Alice /party promote Bob", "Alice /party pvp");
         assertEquals(List.of("[Bob] [Party] Party · Alice (2/8): Alice (Leader) · Bob (Officer) | PvP: On, XP sharing: On, "
-                + "Access: Invite only, Member locator: Off"), run("Bob /party"));
+                + "Access: Invite, Member locator: Off"), run("Bob /party"));
         // Each member is shown in the colour of their role.
         List<Component> received = player("Bob").receivedMessages();
         assertEquals(PartyManager.prefix().append(Component.translatable("better_party.command.status_header", "Party · Alice", 2, 8)

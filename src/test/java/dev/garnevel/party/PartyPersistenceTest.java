@@ -65,7 +65,7 @@ class PartyPersistenceTest extends HostTest {
         assertEquals(List.of("server restarted"), run("restart"));
         assertEquals(List.of("Alice", "Bob", "Carol"), teamPlayers(team));
         assertTrue(run("join Bob", "Bob /party").contains("[Bob] [Party] Party · Alice (3/8): Alice (Leader) · Bob (Officer) · Carol (Member) | "
-                + "PvP: On, XP sharing: On, Access: Invite only, Member locator: Off"));
+                + "PvP: On, XP sharing: On, Access: Invite, Member locator: Off"));
         assertEquals(Map.of("srvb:hud", "7"), manager().personalAddonSettings(id("Bob")));
         assertEquals(Map.of("srvb:banner", "red"), manager().partyAddonSettings(partyId));
     }
