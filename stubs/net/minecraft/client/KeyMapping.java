@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's key binding: a named action on a default key (mod numbering), counting presses until consumed.
+// Stand-in for Minecraft's key binding: a named action on a default key (numbered as GLFW does), counting presses until consumed.
 package net.minecraft.client;
 
 import net.minecraft.resources.Identifier;

@@ -25,7 +25,7 @@ public final class GarneVelClient {
             Identifier.fromNamespaceAndPath("better_party", "party")
     );
     private static final KeyMapping OPEN_PARTY = new KeyMapping(
-            "key.better_party.party", 28, CATEGORY
+            "key.better_party.party", 89, CATEGORY
     );
 
     private GarneVelClient() {}

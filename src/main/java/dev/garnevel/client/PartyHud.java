@@ -116,14 +116,14 @@ public final class PartyHud {
 		graphics.pose().translate(positionX, positionY);
 		graphics.pose().scale(scale, scale);
 		graphics.fill(x - 4, 0, x + WIDTH, bottom, PANEL);
-		outline(graphics, x - 4, 0, WIDTH + 8, bottom, PANEL_EDGE);
+		outline(graphics, x - 4, 0, WIDTH + 4, bottom, PANEL_EDGE);
 
 		String title = party.partyName().toUpperCase(Locale.ROOT) + "  "
 				+ memberCount + "/" + party.memberLimit();
 		graphics.text(minecraft.font, minecraft.font.plainSubstrByWidth(title, WIDTH - 14),
 				x + 2, 5, 0xFFFFE3A5, true);
 		if (showLegend) {
-			renderLegend(graphics, minecraft, x - 4, WIDTH + 8, 17,
+			renderLegend(graphics, minecraft, x - 4, WIDTH + 4, 17,
 					showArmorRow, showHunger);
 		}
 		int rowY = firstRowY;

@@ -9,13 +9,15 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 
 /**
- * Lists the manually ordered members with up and down buttons. Each move rebuilds the widgets.
+ * Lists the manually ordered members with up and down buttons. Each move, and each new menu
+ * revision, rebuilds the widgets.
  */
 public final class PartyHudOrderScreen extends ScaledPartyScreen {
     private static final int WIDTH = 420;
     private static final int HEIGHT = 340;
 
     private final Screen parent;
+    private long observedRevision;
 
     public PartyHudOrderScreen(Screen parent) {
         super(PartyUi.text("better_party.hud.order_title"), WIDTH, HEIGHT);
@@ -26,6 +28,7 @@ public final class PartyHudOrderScreen extends ScaledPartyScreen {
     protected void init() {
         int left = uiLeft();
         int top = uiTop();
+        observedRevision = PartyClientState.menuRevision();
         // This list is read once per init, so the button rows follow the order from the last
         // rebuild.
         List<PartyMemberSnapshot> members = PartyHudSettings.manualMembers(PartyClientState.snapshot().members());
@@ -57,8 +60,8 @@ public final class PartyHudOrderScreen extends ScaledPartyScreen {
         graphics.text(font, PartyUi.text("better_party.hud.order_heading"), left + 28, top + 20, 0xFFFFD98A, true);
         graphics.text(font, PartyUi.fit(font, PartyUi.text("better_party.hud.order_hint"), WIDTH - 56),
                 left + 28, top + 42, 0xFFB9C3D2, true);
-        // This list is read again every frame. Labels follow the latest snapshot, while the
-        // buttons keep the order from the last init.
+        // This list is read again every frame. tick() rebuilds the buttons when the snapshot
+        // changes, so they follow the labels.
         List<PartyMemberSnapshot> members = PartyHudSettings.manualMembers(PartyClientState.snapshot().members());
         // Six pixels below the button rows, so labels line up with the 20 pixel high buttons.
         int rowY = top + 76;
@@ -69,6 +72,12 @@ public final class PartyHudOrderScreen extends ScaledPartyScreen {
             rowY += 24;
         }
         extractPartyChildren(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (PartyClientState.menuRevision() != observedRevision) rebuildWidgets();
     }
 
     @Override

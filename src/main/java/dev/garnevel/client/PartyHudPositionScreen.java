@@ -23,7 +23,7 @@ import net.minecraft.resources.Identifier;
  */
 public final class PartyHudPositionScreen extends Screen {
     private static final int INFO_HEIGHT = 64;
-    private static final int KEY_NUMPAD_SUBTRACT = 86;
+    private static final int KEY_NUMPAD_SUBTRACT = 333;
 
     private final Screen parent;
     private PartySnapshotPayload preview;
@@ -131,25 +131,26 @@ public final class PartyHudPositionScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Key codes 31-38 pick a preview of 2 to 9 members.
-        if (event.key() >= 31 && event.key() <= 38) {
-            // Example: key 31 gives 2 and key 38 gives 9.
-            setPreviewMemberCount(event.key() - 30 + 1);
+        // Key codes 50-57, the digits 2 to 9, pick a preview of 2 to 9 members.
+        if (event.key() >= 50 && event.key() <= 57) {
+            // Example: key 50 gives 2 and key 57 gives 9.
+            setPreviewMemberCount(event.key() - 48);
+            clampPreviewPosition();
             return true;
         }
         // Either of the two lowest modifier bits makes each step 5 instead of 1.
         int keyboardStep = (event.modifiers() & 3) != 0 ? 5 : 1;
         switch (event.key()) {
-            case 80 -> PartyHudSettings.move(-keyboardStep, 0);
-            case 79 -> PartyHudSettings.move(keyboardStep, 0);
-            case 82 -> PartyHudSettings.move(0, -keyboardStep);
-            case 81 -> PartyHudSettings.move(0, keyboardStep);
-            case 46, 87 -> PartyHudSettings.adjustScale(1);
+            case 263 -> PartyHudSettings.move(-keyboardStep, 0);
+            case 262 -> PartyHudSettings.move(keyboardStep, 0);
+            case 265 -> PartyHudSettings.move(0, -keyboardStep);
+            case 264 -> PartyHudSettings.move(0, keyboardStep);
+            case 61, 334 -> PartyHudSettings.adjustScale(1);
             case 45, KEY_NUMPAD_SUBTRACT -> PartyHudSettings.adjustScale(-1);
-            case 25 -> PartyHudSettings.toggleHudLayout();
-            case 39 -> setPreviewMemberCount(10);
-            case 21 -> resetEditorDefaults();
-            case 8 -> {
+            case 86 -> PartyHudSettings.toggleHudLayout();
+            case 48 -> setPreviewMemberCount(10);
+            case 82 -> resetEditorDefaults();
+            case 69 -> {
                 onClose();
                 return true;
             }

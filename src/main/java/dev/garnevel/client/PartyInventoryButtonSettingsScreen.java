@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
  */
 public final class PartyInventoryButtonSettingsScreen extends InventoryScreen {
     private static final int PANEL_HEIGHT = 46;
-    private static final int KEY_NUMPAD_SUBTRACT = 86;
+    private static final int KEY_NUMPAD_SUBTRACT = 333;
 
     private final Screen parent;
 
@@ -91,16 +91,16 @@ public final class PartyInventoryButtonSettingsScreen extends InventoryScreen {
         // otherwise.
         int step = (event.modifiers() & 3) != 0 ? 5 : 1;
         switch (event.key()) {
-            case 79 -> PartyHudSettings.moveInventoryButton(step, 0);
-            case 80 -> PartyHudSettings.moveInventoryButton(-step, 0);
-            case 81 -> PartyHudSettings.moveInventoryButton(0, step);
-            case 82 -> PartyHudSettings.moveInventoryButton(0, -step);
+            case 262 -> PartyHudSettings.moveInventoryButton(step, 0);
+            case 263 -> PartyHudSettings.moveInventoryButton(-step, 0);
+            case 264 -> PartyHudSettings.moveInventoryButton(0, step);
+            case 265 -> PartyHudSettings.moveInventoryButton(0, -step);
             case 45, KEY_NUMPAD_SUBTRACT ->
                     PartyHudSettings.adjustInventoryButtonScale(-1);
-            case 46, 87 ->
+            case 61, 334 ->
                     PartyHudSettings.adjustInventoryButtonScale(1);
-            case 21 -> PartyHudSettings.resetInventoryButton();
-            case 11 -> PartyHudSettings.toggleInventoryButton();
+            case 82 -> PartyHudSettings.resetInventoryButton();
+            case 72 -> PartyHudSettings.toggleInventoryButton();
             // Keys not handled here pass to the inventory screen, so its default handling still
             // applies.
             default -> {

@@ -60,6 +60,7 @@ public final class PartyScreen extends ScaledPartyScreen {
 	private String lobbySearch = "";
 	private String appliedSearch = "";
 	private String initialInviteName = "";
+	private String inviteName = "";
 	private final Set<String> selectedInitialInvites = new LinkedHashSet<>();
 	private int partyScroll;
 	private int playerScroll;
@@ -375,6 +376,8 @@ public final class PartyScreen extends ScaledPartyScreen {
 			);
 			this.inviteBox.setMaxLength(16);
 			this.inviteBox.setHint(PartyUi.text("better_party.party.invite_enter_hint"));
+			this.inviteBox.setValue(this.inviteName);
+			this.inviteBox.setResponder(value -> this.inviteName = value);
 			this.inviteBox.active = hasInviteSlot;
 		}
 
@@ -555,6 +558,7 @@ public final class PartyScreen extends ScaledPartyScreen {
 		this.draftMemberLimit = snapshot.inParty() ? snapshot.memberLimit() : Math.min(5, snapshot.maximumPartySize());
 		this.draftCategory = snapshot.inParty() ? snapshot.category() : PartyCategory.OTHER;
 		this.draftPassword = "";
+		this.inviteName = "";
 		// Queued initial invites and the manual name are cleared only when the screen enters the
 		// lobby. The in-party layout never reads them.
 		if (!snapshot.inParty()) {
@@ -740,7 +744,7 @@ public final class PartyScreen extends ScaledPartyScreen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// These two key codes are the ones this screen treats as Enter.
-		boolean enter = event.key() == 40 || event.key() == 88;
+		boolean enter = event.key() == 257 || event.key() == 335;
 		// While an invite box is focused, the key is always consumed. The initial-invite box keeps
 		// its text when the queue is full.
 		if (enter && this.initialInviteBox != null && this.initialInviteBox.isFocused()) {

@@ -21,7 +21,7 @@ class PartyDialogsTest extends HostTest {
         assertTrue(dialog.contains("Disband") && dialog.contains("This cannot be undone.") && dialog.contains("#1 Cancel"), dialog);
         run("click Cancel");
         assertInstanceOf(PartyScreen.class, screen());
-        run("click Disband", "press 41");
+        run("click Disband", "press 256");
         assertInstanceOf(PartyScreen.class, screen());
         assertNotNull(party("Alice"));
         run("click Disband", "click Confirm");
@@ -71,7 +71,7 @@ class PartyDialogsTest extends HostTest {
 
     @Test
     void invitationPromptOpensOncePerInvite() {
-        run("join Alice", "join Bob", "Bob /party invite Alice", "key", "press 41", "tick 120");
+        run("join Alice", "join Bob", "Bob /party invite Alice", "key", "press 256", "tick 120");
         assertInstanceOf(PartyScreen.class, screen());
     }
 

@@ -90,8 +90,8 @@ public class PartyHudTest {
         List<String> labels = List.of("Legend: Off", "Faces: Off", "Hunger: Off", "Level: Off", "Offline: Hidden",
                 "Sorting: Name", "Colors: Red-green", "Inventory button: Off");
         assertTrue(labels(host).containsAll(labels), labels(host).toString());
-        host.run("press 41");
-        host.run("press 41");
+        host.run("press 256");
+        host.run("press 256");
         String hud = hud(host);
         assertTrue(hud.contains("#FFE69F00 Zed") && hud.contains("#FFCC79A7") && hud.indexOf("Amy") < hud.indexOf("Zed"), hud);
         assertFalse(hud.contains("HEALTH") || hud.contains("face") || hud.contains("Lv.") || hud.contains("#FFF0E442"), hud);
@@ -116,17 +116,17 @@ public class PartyHudTest {
         host.run("click HUD settings");
         host.run("click Edit HUD layout");
         assertEquals(List.of(), host.run("hud")); // the live HUD steps aside while editing
-        for (String line : List.of("drag 20 20 120 70", "press 79", "press 81 1", "scroll -1", "press 45", "press 25", "press 31"))
+        for (String line : List.of("drag 20 20 120 70", "press 262", "press 264 1", "scroll -1", "press 45", "press 86", "press 50"))
             host.run(line);
         assertTrue(host.run("screen").contains("  Scale: 80% | Layout: Vertical | Preview: 2 members"));
-        host.run("press 8");
+        host.run("press 69");
         assertEquals("screen PartyHudSettingsScreen", host.run("screen").get(0));
         String saved = Files.readString(file());
         for (String entry : List.of("position_x=111", "position_y=63", "scale=80", "hud_layout=VERTICAL"))
             assertTrue(saved.contains(entry), saved);
         host.run("click Edit HUD layout");
-        host.run("press 21");
-        host.run("press 8");
+        host.run("press 82");
+        host.run("press 69");
         saved = Files.readString(file());
         for (String entry : List.of("position_x=10", "position_y=8", "scale=100", "hud_layout=HORIZONTAL"))
             assertTrue(saved.contains(entry), saved);
@@ -144,7 +144,10 @@ public class PartyHudTest {
         host.run("click #1"); // Zed down
         List<String> screen = host.run("screen");
         assertTrue(screen.indexOf("  Amy (Member)") < screen.indexOf("  Zed (Leader)"), screen.toString());
-        host.run("press 41");
+        for (String line : List.of("join Bob", "Zed /party invite Bob", "Bob /party accept", "tick 20"))
+            host.run(line);
+        assertTrue(host.run("screen").containsAll(List.of("#5 Down", "#6 Back", "  Bob (Member)"))); // the new row gets buttons
+        host.run("press 256");
         assertTrue(labels(host).contains("Sorting: Manual"));
         String hud = hud(host);
         assertTrue(hud.indexOf("Amy") < hud.indexOf("Zed"), hud);
@@ -153,10 +156,10 @@ public class PartyHudTest {
         assertEquals("screen PartyHudStylesScreen", host.run("screen").get(0));
         host.run("click Banner");
         assertTrue(labels(host).contains("> Banner"));
-        host.run("press 41");
-        host.run("press 41");
+        host.run("press 256");
+        host.run("press 256");
         hud = hud(host);
-        assertTrue(hud.contains("BANNER 2") && !hud.contains("Zed"), hud);
+        assertTrue(hud.contains("BANNER 3") && !hud.contains("Zed"), hud);
         assertTrue(Files.readString(file()).contains("hud_style=cli_b\\:banner"));
     }
 
@@ -169,17 +172,20 @@ public class PartyHudTest {
         host.run("click HUD settings");
         host.run("click Icon");
         host.run("click Move inventory button");
-        for (String line : List.of("press 79 1", "press 81", "press 46", "drag 370 165 380 175", "press 11"))
+        for (String line : List.of("press 262 1", "press 264", "press 61", "drag 370 165 380 175", "press 72"))
             host.run(line);
         assertTrue(host.run("screen").contains("  Scale: 110% | Offset: 39, 11 | Visible: Off"));
         assertTrue(Minecraft.getInstance().renderScreen().drawn().stream()
                 .anyMatch(drawn -> drawn.what().contains("party_button_green.png")));
-        host.run("press 41");
+        host.run("press 256");
         assertEquals("screen PartyHudSettingsScreen", host.run("screen").get(0));
         String saved = Files.readString(file());
         for (String entry : List.of("inventory_button_offset_x=39", "inventory_button_offset_y=11",
                 "inventory_button_scale=110", "inventory_button_visible=false", "inventory_button_icon=GREEN_PARTY"))
             assertTrue(saved.contains(entry), saved);
+        host.run("click Move inventory button");
+        host.run("press 82");
+        assertTrue(host.run("screen").contains("  Scale: 100% | Offset: 24, 0 | Visible: Off"));
     }
 
     @Test

@@ -16,7 +16,7 @@ class PartyMemberLocatorTest {
     private ExampleHost party() throws Exception {
         ExampleHost host = PartyHudTest.start(run, "", PartyHudTest.PARTY);
         for (String line : List.of("key", "click Party settings", "click Member locator", "click Save", "tick 5",
-                "press 41", "press 41", "move Zed 0.5 64 0.5", "move Amy 0.5 64 10.5", "tick 20"))
+                "press 256", "press 256", "move Zed 0.5 64 0.5", "move Amy 0.5 64 10.5", "tick 20"))
             host.run(line);
         return host;
     }
@@ -26,8 +26,8 @@ class PartyMemberLocatorTest {
         host.run("key");
         host.run("click HUD settings");
         for (String click : clicks) host.run("click " + click);
-        host.run("press 41");
-        host.run("press 41");
+        host.run("press 256");
+        host.run("press 256");
     }
 
     @AfterEach
@@ -79,8 +79,8 @@ class PartyMemberLocatorTest {
         host.run("key");
         host.run("click Party settings");
         assertTrue(host.run("screen").contains("#10 Member locator: disabled by the server (inactive)"));
-        host.run("press 41");
-        host.run("press 41");
+        host.run("press 256");
+        host.run("press 256");
         PartyHudSettings.cycleMemberLocatorMode();
         host.run("block 0 64 5");
         host.run("block 0 65 5");

@@ -25,9 +25,9 @@ class PartyScreenTest extends HostTest {
         run("join Alice", "join Keyla", "inventory", "key");
         // A press while another screen is open is consumed, not kept for later.
         assertInstanceOf(InventoryScreen.class, screen());
-        run("press 41", "tick");
+        run("press 256", "tick");
         assertNull(screen());
-        run("key");
+        run("press 89", "tick"); // the default binding, Y
         assertInstanceOf(PartyScreen.class, screen());
         // Only the full sync (REQUEST_SYNC) carries the online-player directory.
         assertTrue(PartyClientState.snapshot().onlinePlayers().stream().map(OnlinePlayerSnapshot::name).anyMatch("Keyla"::equals));
@@ -67,9 +67,9 @@ class PartyScreenTest extends HostTest {
     void inviteOnlyRowNeedsAnInvite() {
         run("join Alice", "join Dave", "join Eve", "Dave /party invite Eve", "key");
         assertTrue(run("screen").contains("Private (inactive)"));
-        run("press 41", "Dave /party invite Alice", "tick 20", "key");
+        run("press 256", "Dave /party invite Alice", "tick 20", "key");
         assertInstanceOf(PartyInvitationScreen.class, screen());
-        run("press 41");
+        run("press 256");
         assertTrue(run("screen").contains("#10 Accept\n"));
         run("click Accept");
         assertEquals(party("Dave"), party("Alice"));
@@ -82,7 +82,7 @@ class PartyScreenTest extends HostTest {
         // Password access without a password is refused by the server; the drafts stay.
         assertTrue(run("click #9").contains("Password access needs a password."));
         assertNull(party("Alice"));
-        String form = run("tick 5", "type #7 sesame", "type #13 Carol", "press 40", "screen");
+        String form = run("tick 5", "type #7 sesame", "type #13 Carol", "press 257", "screen");
         assertTrue(form.contains("#4 Party name = \"Party · Alice Crew\"") && form.contains("✓ Carol")
                 && form.contains("(2/5 selected)") && form.contains("••••••") && !form.contains("  sesame"), form);
         run("click #9");
@@ -141,7 +141,7 @@ class PartyScreenTest extends HostTest {
         assertTrue(notice.contains("Invitation on cooldown") && notice.contains("#0 OK\n") && !notice.contains("#1")
                 && !notice.contains("cannot be undone"), notice);
         assertFalse(invited("Dave"));
-        run("click OK", "type #7 carol", "press 40");
+        run("click OK", "type #7 carol", "press 335");
         assertInstanceOf(PartyScreen.class, screen());
         assertTrue(invited("Carol"));
         assertTrue(run("tick", "screen").contains("✓ Carol (inactive)"));

@@ -32,7 +32,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!isActive() || (event.key() != 40 && event.key() != 44 && event.key() != 88)) {
+        if (!isActive() || (event.key() != 257 && event.key() != 32 && event.key() != 335)) {
             return false;
         }
         onPress(event);

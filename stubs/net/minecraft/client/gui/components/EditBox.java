@@ -19,7 +19,7 @@ public class EditBox extends AbstractWidget {
         FormattedCharSequence format(String visible, int firstCharacter);
     }
 
-    private static final int KEY_BACKSPACE = 42;
+    private static final int KEY_BACKSPACE = 259;
 
     private final Font font;
     private final List<TextFormatter> formatters = new ArrayList<>();

@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.ScreenEvent;
 
 public abstract class Screen {
-    private static final int KEY_ESCAPE = 41;
+    private static final int KEY_ESCAPE = 256;
 
     protected final Component title;
     public int width;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player inventory screen: a 176x166 panel centred on the screen; E (key 8) or Escape closes it.
+// Stand-in for Minecraft's player inventory screen: a 176x166 panel centred on the screen; E (key 69) or Escape closes it.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class InventoryScreen extends Screen {
     private static final Identifier BACKGROUND = Identifier.fromNamespaceAndPath("minecraft", "textures/gui/container/inventory.png");
-    private static final int KEY_INVENTORY = 8;
+    private static final int KEY_INVENTORY = 69;
 
     protected final Player player;
     protected int imageWidth = 176;

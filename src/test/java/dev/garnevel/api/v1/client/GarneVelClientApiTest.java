@@ -66,7 +66,7 @@ class GarneVelClientApiTest {
         assertFalse(pages.toString().contains("Party leader"), pages.toString());
         host.run("click Legacy page");
         assertEquals("legacy", title());
-        host.run("press 41");
+        host.run("press 256");
         host.run("key");
         host.run("click Party settings");
         host.run("click Add-on settings");
