@@ -2,6 +2,7 @@ package dev.garnevel.network;
 
 import dev.garnevel.api.v1.model.PartyMemberData;
 import dev.garnevel.api.v1.model.PartyMemberDataSnapshot;
+import dev.garnevel.party.Party;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,8 +25,8 @@ public record PartyMemberDataDelta(UUID partyId, long serverTick, boolean full, 
     removed = Set.copyOf(removed);
     // At most 10 entries each way, no id both changed and removed, and no removals in a full
     // delta, which already replaces everything.
-    if (changed.size() > 10
-        || removed.size() > 10
+    if (changed.size() > Party.MAX_MEMBERS
+        || removed.size() > Party.MAX_MEMBERS
         || !Collections.disjoint(changed.keySet(), removed)
         || full && !removed.isEmpty()) {
       throw new IllegalArgumentException("Invalid member delta");

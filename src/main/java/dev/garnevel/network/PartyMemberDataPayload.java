@@ -4,6 +4,7 @@ import dev.garnevel.api.v1.model.PartyMemberData;
 import dev.garnevel.api.v1.model.PartyMemberValue;
 import dev.garnevel.api.v1.model.PartyMemberVitals;
 import dev.garnevel.api.v1.model.PartyStatusEffect;
+import dev.garnevel.party.Party;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ public record PartyMemberDataPayload(PartyMemberDataDelta delta) implements Cust
       // decoded.
       b.writeVarInt(data.effects().size());
       for (PartyStatusEffect e : data.effects()) {
-        b.writeUtf(e.effectId(), 128);
+        b.writeUtf(e.effectId(), PartyMemberData.MAX_KEY_LENGTH);
         b.writeVarInt(e.amplifier());
         b.writeLong(e.expiresAtTick());
         b.writeBoolean(e.infinite());
@@ -72,10 +73,10 @@ public record PartyMemberDataPayload(PartyMemberDataDelta delta) implements Cust
       b.writeVarInt(v.ticksRequiredToFreeze());
       b.writeVarInt(data.values().size());
       data.values().forEach((key, value) -> {
-        b.writeUtf(key, 128);
+        b.writeUtf(key, PartyMemberData.MAX_KEY_LENGTH);
         // writeEnum sends the ordinal, so PartyMemberValue.Type constants must keep their order.
         b.writeEnum(value.type());
-        b.writeUtf(value.encoded(), 128);
+        b.writeUtf(value.encoded(), PartyMemberValue.MAX_TEXT_LENGTH);
       });
     });
     b.writeVarInt(delta.removed().size());
@@ -83,32 +84,32 @@ public record PartyMemberDataPayload(PartyMemberDataDelta delta) implements Cust
   }
 
   private static PartyMemberDataDelta read(FriendlyByteBuf b) {
-    UUID party = b.readUUID();
+    UUID partyId = b.readUUID();
     long tick = b.readLong();
     boolean full = b.readBoolean();
     // LinkedHashMap keeps wire order. A repeated id is caught through put's return value.
     Map<UUID, PartyMemberData> members = new LinkedHashMap<>();
     // Each count is checked before looping, so a corrupt count can't drive a huge loop. The limit
     // of 10 matches the delta's own limit.
-    int count = count(b, 10);
+    int count = count(b, Party.MAX_MEMBERS);
     for (int i = 0; i < count; i++) {
       UUID id = b.readUUID();
       List<PartyStatusEffect> effects = new ArrayList<>();
-      int effectCount = count(b, 64);
+      int effectCount = count(b, PartyMemberData.MAX_EFFECTS);
       for (int j = 0; j < effectCount; j++) {
         // Reads run left to right in write's order: id, amplifier, expiry, five flags, then color.
         effects.add(new PartyStatusEffect(
-            b.readUtf(128), b.readVarInt(), b.readLong(),
+            b.readUtf(PartyMemberData.MAX_KEY_LENGTH), b.readVarInt(), b.readLong(),
             b.readBoolean(), b.readBoolean(), b.readBoolean(), b.readBoolean(), b.readBoolean(), b.readInt()));
       }
       PartyMemberVitals vitals = new PartyMemberVitals(
           b.readFloat(), b.readVarInt(), b.readVarInt(), b.readBoolean(), b.readVarInt(), b.readVarInt());
       Map<String, PartyMemberValue> values = new LinkedHashMap<>();
-      int valueCount = count(b, 32);
+      int valueCount = count(b, PartyMemberData.MAX_VALUES);
       for (int j = 0; j < valueCount; j++) {
-        String key = b.readUtf(128);
+        String key = b.readUtf(PartyMemberData.MAX_KEY_LENGTH);
         PartyMemberValue value = new PartyMemberValue(
-            b.readEnum(PartyMemberValue.Type.class), b.readUtf(128));
+            b.readEnum(PartyMemberValue.Type.class), b.readUtf(PartyMemberValue.MAX_TEXT_LENGTH));
         // Duplicate keys are rejected instead of letting the last one win.
         if (values.put(key, value) != null) throw new IllegalArgumentException("Duplicate member value");
       }
@@ -117,13 +118,13 @@ public record PartyMemberDataPayload(PartyMemberDataDelta delta) implements Cust
       }
     }
     Set<UUID> removed = new HashSet<>();
-    int removedCount = count(b, 10);
+    int removedCount = count(b, Party.MAX_MEMBERS);
     for (int i = 0; i < removedCount; i++) {
       if (!removed.add(b.readUUID())) throw new IllegalArgumentException("Duplicate removal");
     }
     // The constructor re-checks the limits, the overlap between changed and removed, and removals
     // in a full delta.
-    return new PartyMemberDataDelta(party, tick, full, members, removed);
+    return new PartyMemberDataDelta(partyId, tick, full, members, removed);
   }
 
   private static int count(FriendlyByteBuf b, int maximum) {

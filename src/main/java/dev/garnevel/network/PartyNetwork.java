@@ -73,8 +73,8 @@ public final class PartyNetwork {
      * Throttle state is kept per server instance, so a restarted integrated server starts empty.
      * clearServer removes the entry.
      */
-    private static final Map<MinecraftServer, TickRateLimiter> NEXT_FULL_SYNC = new ConcurrentHashMap<>();
-    private static final Map<MinecraftServer, TickRateLimiter> NEXT_ACTION = new ConcurrentHashMap<>();
+    private static final Map<MinecraftServer, TickRateLimiter> FULL_SYNC_LIMITERS = new ConcurrentHashMap<>();
+    private static final Map<MinecraftServer, TickRateLimiter> ACTION_LIMITERS = new ConcurrentHashMap<>();
 
     private PartyNetwork() {
     }
@@ -170,11 +170,11 @@ public final class PartyNetwork {
      */
     public static void clearPlayer(MinecraftServer server, UUID playerId) {
         PartyMemberDataService.clearPlayer(server, playerId);
-        TickRateLimiter fullSyncs = NEXT_FULL_SYNC.get(server);
+        TickRateLimiter fullSyncs = FULL_SYNC_LIMITERS.get(server);
         if (fullSyncs != null) {
             fullSyncs.clear(playerId);
         }
-        TickRateLimiter actions = NEXT_ACTION.get(server);
+        TickRateLimiter actions = ACTION_LIMITERS.get(server);
         if (actions != null) {
             actions.clear(playerId);
         }
@@ -186,8 +186,8 @@ public final class PartyNetwork {
      */
     public static void clearServer(MinecraftServer server) {
         PartyMemberDataService.clearServer(server);
-        NEXT_FULL_SYNC.remove(server);
-        NEXT_ACTION.remove(server);
+        FULL_SYNC_LIMITERS.remove(server);
+        ACTION_LIMITERS.remove(server);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class PartyNetwork {
         List<OnlinePlayerSnapshot> onlinePlayers = includeDirectory
                 ? server.getPlayerList().getPlayers().stream()
                         .sorted(Comparator.comparing(onlinePlayer -> onlinePlayer.getName().getString(), String.CASE_INSENSITIVE_ORDER))
-                        .limit(2048L)
+                        .limit(PartySnapshotPayload.MAX_DIRECTORY_ENTRIES)
                         .map(onlinePlayer -> new OnlinePlayerSnapshot(
                                 onlinePlayer.getUUID(),
                                 onlinePlayer.getName().getString(),
@@ -226,7 +226,7 @@ public final class PartyNetwork {
                             .sorted(Comparator.comparing(Party::name, String.CASE_INSENSITIVE_ORDER))
                             .filter(candidate -> manager.hasOnlineMember(server, candidate))
                             .filter(candidate -> candidate.publiclyListed() || (invite != null && invite.partyId().equals(candidate.id())))
-                            .limit(2048L)
+                            .limit(PartySnapshotPayload.MAX_DIRECTORY_ENTRIES)
                             .map(candidate -> {
                                 boolean invited = invite != null && invite.partyId().equals(candidate.id());
                                 // Outstanding invites count toward the shown size, except the
@@ -239,19 +239,19 @@ public final class PartyNetwork {
                             })
                             .toList()
                     : List.of();
-            // Snapshot for a player without a party. hasParty is false, the party id is the
+            // Snapshot for a player without a party. inParty is false, the party id is the
             // all-zero UUID, and the remaining party fields are fixed values taken from the server
             // config. The only live party value is the viewer's own invite countdown.
             sendToPlayer(player, new PartySnapshotPayload(
                     false, new UUID(0L, 0L), "", PartyAccess.PUBLIC, false,
                     GarneVelConfig.xpSharingAllowed(), GarneVelConfig.xpSharingAllowed(),
                     GarneVelConfig.friendlyFireProtectionAllowed(), GarneVelConfig.memberLocatorAllowed(), false,
-                    Math.min(8, GarneVelConfig.maximumPartySize()),
+                    Math.min(Party.DEFAULT_MEMBER_LIMIT, GarneVelConfig.maximumPartySize()),
                     GarneVelConfig.maximumPartySize(),
-                    PartyCategory.OTHER, true, true, true, 30,
+                    PartyCategory.OTHER, true, true, true, Party.DEFAULT_INVITE_EXPIRY_SECONDS,
                     invite == null ? 0 : invite.remainingSeconds(server.getTickCount()),
-                    0, 32, GarneVelConfig.xpSharingMaxRadiusBlocks(),
-                    personalAddonSettings, Map.of(), List.<PartyMemberSnapshot>of(), listings, onlinePlayers,
+                    0, Party.DEFAULT_XP_SHARE_RADIUS, GarneVelConfig.xpSharingMaxRadiusBlocks(),
+                    personalAddonSettings, Map.of(), List.of(), listings, onlinePlayers,
                     includeDirectory));
             return;
         }
@@ -340,12 +340,12 @@ public final class PartyNetwork {
         PartyManager manager = PartyManager.forServer(server);
         long currentTick = server.getTickCount();
         if (payload.action() == PartyActionPayload.Action.REQUEST_SYNC) {
-            if (allow(NEXT_FULL_SYNC, server, player.getUUID(), currentTick, FULL_SYNC_COOLDOWN_TICKS)) {
+            if (allow(FULL_SYNC_LIMITERS, server, player.getUUID(), currentTick, FULL_SYNC_COOLDOWN_TICKS)) {
                 syncFull(player);
             }
             return;
         }
-        if (!allow(NEXT_ACTION, server, player.getUUID(), currentTick, ACTION_COOLDOWN_TICKS)) {
+        if (!allow(ACTION_LIMITERS, server, player.getUUID(), currentTick, ACTION_COOLDOWN_TICKS)) {
             return;
         }
 

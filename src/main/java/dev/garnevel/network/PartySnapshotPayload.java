@@ -1,5 +1,6 @@
 package dev.garnevel.network;
 
+import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyCategory;
 import dev.garnevel.party.PartyRole;
@@ -128,7 +129,7 @@ public record PartySnapshotPayload(boolean inParty, UUID partyId, String partyNa
     private static List<PartyMemberSnapshot> readMembers(RegistryFriendlyByteBuf buffer) {
         int count = buffer.readVarInt();
         // Checked before the list is allocated, so a bad count cannot size the ArrayList.
-        if (count < 0 || count > 10) {
+        if (count < 0 || count > Party.MAX_MEMBERS) {
             throw new IllegalArgumentException("Invalid party size: " + count);
         }
         List<PartyMemberSnapshot> members = new ArrayList<>(count);
