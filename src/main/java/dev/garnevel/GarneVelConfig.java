@@ -1,5 +1,7 @@
 package dev.garnevel;
 
+import dev.garnevel.party.Party;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class GarneVelConfig {
@@ -36,7 +38,7 @@ public final class GarneVelConfig {
                         "Existing oversized parties keep their members, but cannot add anyone",
                         "until their size is below this limit.",
                         "Default: 10")
-                .defineInRange("maximumPartySize", 10, 2, 10);
+                .defineInRange("maximumPartySize", Party.MAX_MEMBERS, Party.MIN_MEMBERS, Party.MAX_MEMBERS);
         builder.pop();
 
         builder.comment("Host-controlled experience sharing rules for dedicated, singleplayer and LAN servers.")
@@ -133,7 +135,7 @@ public final class GarneVelConfig {
 
     public static int maximumPartySize() {
         // Before the config loads, this falls back to 10, the same as the declared default.
-        return SPEC.isLoaded() ? MAXIMUM_PARTY_SIZE.get() : 10;
+        return SPEC.isLoaded() ? MAXIMUM_PARTY_SIZE.get() : Party.MAX_MEMBERS;
     }
 
     public static boolean friendlyFireProtectionAllowed() {

@@ -163,10 +163,10 @@ public final class PartyCommands {
                 party.size(),
                 party.memberLimit()
         ).withStyle(ChatFormatting.GOLD);
-        boolean hasName = false;
+        boolean anyMemberListed = false;
         for (PartyMember member : party.members()) {
             // The separator goes only between members, never before the first one.
-            if (hasName) {
+            if (anyMemberListed) {
                 status.append(Component.literal(" · ").withStyle(ChatFormatting.DARK_GRAY));
             }
             status.append(Component.translatable(
@@ -174,7 +174,7 @@ public final class PartyCommands {
                     member.lastKnownName(),
                     Component.translatable("better_party.role." + member.role().name().toLowerCase(Locale.ROOT))
             ).withStyle(member.role().color()));
-            hasName = true;
+            anyMemberListed = true;
         }
         status.append(Component.translatable(
                 "better_party.command.status_settings",
@@ -185,8 +185,7 @@ public final class PartyCommands {
                 Component.translatable(party.memberLocatorEnabled() ? "better_party.common.on" : "better_party.common.off")
         ).withStyle(ChatFormatting.GRAY));
 
-        Component finalStatus = status;
-        ctx.getSource().sendSuccess(() -> PartyManager.prefix().append(finalStatus), false);
+        ctx.getSource().sendSuccess(() -> PartyManager.prefix().append(status), false);
         return 1;
     }
 
