@@ -188,7 +188,7 @@ public final class PartyManager {
                 .append(Component.translatable("better_party.message.invited_by", inviter.getName()).withStyle(ChatFormatting.AQUA))
                 .append(Component.literal("/party accept").withStyle(ChatFormatting.GREEN))
                 .append(Component.translatable("better_party.message.invite_or_deny").withStyle(ChatFormatting.RED))
-                .append(Component.translatable("better_party.message.invite_expires", 30).withStyle(ChatFormatting.YELLOW)));
+                .append(Component.translatable("better_party.message.invite_expires", Party.DEFAULT_INVITE_EXPIRY_SECONDS).withStyle(ChatFormatting.YELLOW)));
         return Result.ok("better_party.message.player_invited", target.getName());
     }
 
@@ -330,7 +330,7 @@ public final class PartyManager {
         }
         // Any expiry other than 30 seconds is rejected here. The radius must pass both Party's own
         // rule and the server maximum.
-        if (inviteExpirySeconds != 30
+        if (inviteExpirySeconds != Party.DEFAULT_INVITE_EXPIRY_SECONDS
                 || !Party.isValidXpShareRadius(xpShareRadius)
                 || xpShareRadius > GarneVelConfig.xpSharingMaxRadiusBlocks()) {
             return Result.error("better_party.error.invalid_party_settings");
@@ -629,8 +629,8 @@ public final class PartyManager {
         // The radius is clamped to the server maximum before stepping by 16 blocks, and it wraps
         // to 16 once it would pass the maximum. Example with a maximum of 64: 48 becomes 64, 64
         // becomes 16, and a stored 100 becomes min(100, 64) + 16 = 80, which also wraps to 16.
-        int next = Math.min(party.xpShareRadius(), maximum) + 16;
-        party.setXpShareRadius(next > maximum ? 16 : next);
+        int next = Math.min(party.xpShareRadius(), maximum) + Party.MIN_XP_SHARE_RADIUS;
+        party.setXpShareRadius(next > maximum ? Party.MIN_XP_SHARE_RADIUS : next);
         markDirty();
         return Result.ok("better_party.message.xp_radius_changed", party.xpShareRadius());
     }
@@ -1161,7 +1161,7 @@ public final class PartyManager {
 
     private static Component validateMemberLimit(int memberLimit, int currentSize, int currentLimit) {
         // The limit must lie in 2..10 and must not exceed the server maximum.
-        if (memberLimit < 2 || memberLimit > 10) {
+        if (memberLimit < Party.MIN_MEMBERS || memberLimit > Party.MAX_MEMBERS) {
             return Component.translatable("better_party.error.invalid_party_size");
         }
         int serverMaximum = GarneVelConfig.maximumPartySize();

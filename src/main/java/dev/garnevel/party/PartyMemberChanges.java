@@ -34,7 +34,7 @@ public final class PartyMemberChanges {
         }
         // Events carry the party id of the after snapshot, or of the before snapshot once the
         // player has no party.
-        UUID party = after.or(() -> before).orElseThrow().partyId();
+        UUID partyId = after.or(() -> before).orElseThrow().partyId();
         Map<UUID, PartyMemberView> old = index(before);
         Map<UUID, PartyMemberView> now = index(after);
         // A TreeSet gives a stable order by UUID, independent of the member order in either
@@ -44,7 +44,7 @@ public final class PartyMemberChanges {
         for (UUID id : ids) {
             PartyMemberView a = old.get(id);
             PartyMemberView b = now.get(id);
-            Consumer<PartyMemberChange.Type> send = type -> emit.accept(new PartyMemberChange(party, id, type, Optional.ofNullable(a), Optional.ofNullable(b), Optional.empty(), Optional.empty()));
+            Consumer<PartyMemberChange.Type> send = type -> emit.accept(new PartyMemberChange(partyId, id, type, Optional.ofNullable(a), Optional.ofNullable(b), Optional.empty(), Optional.empty()));
             // JOINED and LEFT are the only event for that member, and no field comparison happens.
             if (a == null) { send.accept(PartyMemberChange.Type.JOINED); continue; }
             if (b == null) { send.accept(PartyMemberChange.Type.LEFT); continue; }
@@ -66,13 +66,13 @@ public final class PartyMemberChanges {
      * This has no JOINED or LEFT. A member on only one side gets an event for each field that is
      * non-null on that side, because Objects.equals treats two nulls as equal.
      */
-    public static void data(UUID party, Map<UUID, PartyMemberData> before, Map<UUID, PartyMemberData> after, Consumer<PartyMemberChange> emit) {
+    public static void data(UUID partyId, Map<UUID, PartyMemberData> before, Map<UUID, PartyMemberData> after, Consumer<PartyMemberChange> emit) {
         Set<UUID> ids = new TreeSet<>(before.keySet());
         ids.addAll(after.keySet());
         for (UUID id : ids) {
             PartyMemberData a = before.get(id);
             PartyMemberData b = after.get(id);
-            Consumer<PartyMemberChange.Type> send = type -> emit.accept(new PartyMemberChange(party, id, type, Optional.empty(), Optional.empty(), Optional.ofNullable(a), Optional.ofNullable(b)));
+            Consumer<PartyMemberChange.Type> send = type -> emit.accept(new PartyMemberChange(partyId, id, type, Optional.empty(), Optional.empty(), Optional.ofNullable(a), Optional.ofNullable(b)));
             if (!Objects.equals(a == null ? null : a.effects(), b == null ? null : b.effects())) send.accept(PartyMemberChange.Type.EFFECTS_CHANGED);
             if (!Objects.equals(a == null ? null : a.vitals(), b == null ? null : b.vitals())) send.accept(PartyMemberChange.Type.VITALS_CHANGED);
             if (!Objects.equals(a == null ? null : a.values(), b == null ? null : b.values())) send.accept(PartyMemberChange.Type.VALUES_CHANGED);

@@ -57,12 +57,12 @@ public final class PartyMemberDataService {
      * player is collected at most once per tick. sampleTick starts at Long.MIN_VALUE, so the first
      * call always clears.
      */
-    public static PartyMemberData sample(ServerPlayer player){MinecraftServer server=(MinecraftServer)player.level().getServer();State state=state(server);long tick=server.getTickCount();if(state.sampleTick!=tick){state.sampleTick=tick;state.samples.clear();}return state.samples.computeIfAbsent(player.getUUID(),ignored->collect(player,tick));}
+    public static PartyMemberData sample(ServerPlayer player){MinecraftServer server=player.level().getServer();State state=state(server);long tick=server.getTickCount();if(state.sampleTick!=tick){state.sampleTick=tick;state.samples.clear();}return state.samples.computeIfAbsent(player.getUUID(),ignored->collect(player,tick));}
     /**
      * Effects are sorted by id and capped at 64. Expiry is stored as an absolute tick: at tick
      * 1000 a 200-tick effect expires at 1200. Infinite effects are flagged separately.
      */
-    private static PartyMemberData collect(ServerPlayer player,long tick){List<PartyStatusEffect>effects=player.getActiveEffects().stream().map(effect->{MobEffect type=effect.getEffect().value();return new PartyStatusEffect(BuiltInRegistries.MOB_EFFECT.getKey(type).toString(),effect.getAmplifier(),tick+effect.getDuration(),effect.isInfiniteDuration(),effect.isAmbient(),effect.isVisible(),effect.showIcon(),type.isBeneficial(),type.getColor());}).sorted(Comparator.comparing(PartyStatusEffect::effectId)).limit(64).toList();return new PartyMemberData(effects,new PartyMemberVitals(player.experienceProgress,player.getAirSupply(),player.getMaxAirSupply(),player.isOnFire(),player.getTicksFrozen(),player.getTicksRequiredToFreeze()),VALUES.sample(player));}
+    private static PartyMemberData collect(ServerPlayer player,long tick){List<PartyStatusEffect>effects=player.getActiveEffects().stream().map(effect->{MobEffect type=effect.getEffect().value();return new PartyStatusEffect(BuiltInRegistries.MOB_EFFECT.getKey(type).toString(),effect.getAmplifier(),tick+effect.getDuration(),effect.isInfiniteDuration(),effect.isAmbient(),effect.isVisible(),effect.showIcon(),type.isBeneficial(),type.getColor());}).sorted(Comparator.comparing(PartyStatusEffect::effectId)).limit(PartyMemberData.MAX_EFFECTS).toList();return new PartyMemberData(effects,new PartyMemberVitals(player.experienceProgress,player.getAirSupply(),player.getMaxAirSupply(),player.isOnFire(),player.getTicksFrozen(),player.getTicksRequiredToFreeze()),VALUES.sample(player));}
     public static Optional<PartyMemberDataSnapshot> snapshot(MinecraftServer server,UUID partyId){return PartyManager.forServer(server).party(partyId).map(party->snapshot(server,party));}
     /**
      * Offline members are left out. Entries follow the order of party.members().
@@ -74,7 +74,7 @@ public final class PartyMemberDataService {
      * at 400 and now 500 gives a heartbeat. Sent state is only updated when a non-empty delta is
      * returned.
      */
-    public static Optional<PartyMemberDataPayload>packet(ServerPlayer recipient,Party party,boolean force){MinecraftServer server=(MinecraftServer)recipient.level().getServer();State state=state(server);if(party==null){state.sent.remove(recipient.getUUID());state.lastFull.remove(recipient.getUUID());return Optional.empty();}if(!party.contains(recipient.getUUID()))throw new IllegalArgumentException("Recipient is outside party");PartyMemberDataSnapshot current=snapshot(server,party),previous=state.sent.get(recipient.getUUID());boolean heartbeat=previous!=null&&(current.serverTick()-state.lastFull.getOrDefault(recipient.getUUID(),0L))>=100;PartyMemberDataDelta delta=PartyMemberDataDelta.between(previous,current,force||heartbeat);if(delta.isEmpty())return Optional.empty();state.sent.put(recipient.getUUID(),current);if(delta.full())state.lastFull.put(recipient.getUUID(),current.serverTick());return Optional.of(new dev.garnevel.network.PartyMemberDataPayload(delta));}
+    public static Optional<PartyMemberDataPayload>packet(ServerPlayer recipient,Party party,boolean force){MinecraftServer server=recipient.level().getServer();State state=state(server);if(party==null){state.sent.remove(recipient.getUUID());state.lastFull.remove(recipient.getUUID());return Optional.empty();}if(!party.contains(recipient.getUUID()))throw new IllegalArgumentException("Recipient is outside party");PartyMemberDataSnapshot current=snapshot(server,party),previous=state.sent.get(recipient.getUUID());boolean heartbeat=previous!=null&&(current.serverTick()-state.lastFull.getOrDefault(recipient.getUUID(),0L))>=100;PartyMemberDataDelta delta=PartyMemberDataDelta.between(previous,current,force||heartbeat);if(delta.isEmpty())return Optional.empty();state.sent.put(recipient.getUUID(),current);if(delta.full())state.lastFull.put(recipient.getUUID(),current.serverTick());return Optional.of(new PartyMemberDataPayload(delta));}
     /**
      * New views and data are stored before publishing. Ids are the sorted union of old and new
      * parties, so parties that disappeared also produce changes. A missing side is passed as
@@ -88,7 +88,7 @@ public final class PartyMemberDataService {
     /**
      * Uses get rather than state(), so clearing a player never creates State for the server.
      */
-    public static void clearPlayer(MinecraftServer server,UUID player){State state=STATES.get(server);if(state!=null){state.sent.remove(player);state.lastFull.remove(player);state.samples.remove(player);}}
+    public static void clearPlayer(MinecraftServer server,UUID playerId){State state=STATES.get(server);if(state!=null){state.sent.remove(playerId);state.lastFull.remove(playerId);state.samples.remove(playerId);}}
     public static void clearServer(MinecraftServer server){STATES.remove(server);}
     /**
      * samples is only valid for sampleTick. sent and lastFull are keyed by recipient, not by party

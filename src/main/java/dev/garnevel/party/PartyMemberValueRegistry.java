@@ -29,7 +29,7 @@ public final class PartyMemberValueRegistry<P> {
      * Key, type and provider are validated before the duplicate and limit checks. A duplicate key
      * throws rather than replacing the existing entry.
      */
-    public synchronized Subscription register(String key, PartyMemberValue.Type type, Function<P,Optional<PartyMemberValue>>provider){PartyMemberData.requireKey(key);Entry<P>entry=new Entry<>(Objects.requireNonNull(type),Objects.requireNonNull(provider));if(entries.containsKey(key))throw new IllegalArgumentException("Duplicate member value: "+key);if(entries.size()>=32)throw new IllegalStateException("Member value limit reached");entries.put(key,entry);return()->remove(key,entry);}
+    public synchronized Subscription register(String key, PartyMemberValue.Type type, Function<P,Optional<PartyMemberValue>>provider){PartyMemberData.requireKey(key);Entry<P>entry=new Entry<>(Objects.requireNonNull(type),Objects.requireNonNull(provider));if(entries.containsKey(key))throw new IllegalArgumentException("Duplicate member value: "+key);if(entries.size()>=PartyMemberData.MAX_VALUES)throw new IllegalStateException("Member value limit reached");entries.put(key,entry);return()->remove(key,entry);}
     /**
      * Removes the key only if it still maps to this entry, so an old subscription cannot remove a
      * later registration under the same key.
