@@ -1,12 +1,10 @@
 package dev.garnevel.api.v1.client;
 
 /**
- * Client-side settings scope exposed to add-on settings screens.
+ * Client-side settings scope exposed to add-on settings screens. Separate from
+ * settings.AddonSettingScope, which change events carry.
  */
 public enum AddonSettingsScope {
-    /**
-     * Separate from settings.AddonSettingScope, which change events carry.
-     */
     PERSONAL,
     PARTY_LEADER
 }

@@ -533,7 +533,7 @@ public final class GarneVelClientApi {
         // For party settings, the ID is the current party, or the party just left. Personal
         // settings carry no party ID.
         Optional<UUID> partyId = scope == AddonSettingScope.PARTY
-                ? java.util.Optional.ofNullable(current.inParty()
+                ? Optional.ofNullable(current.inParty()
                         ? current.partyId()
                         : previous.inParty() ? previous.partyId() : null)
                 : Optional.empty();

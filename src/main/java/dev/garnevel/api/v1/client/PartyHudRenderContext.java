@@ -34,8 +34,7 @@ public record PartyHudRenderContext(
                                  boolean preview,
                                  Map<UUID, List<PartyMemberHudRow>> addonRows) {
         this.party = Objects.requireNonNull(party, "party");
-        members = List.copyOf(members);
-        this.members = members;
+        this.members = List.copyOf(members);
         this.localPlayerId = Objects.requireNonNull(localPlayerId, "localPlayerId");
         // The origin is not checked and may be negative or off-screen. A zero screen size is
         // accepted.

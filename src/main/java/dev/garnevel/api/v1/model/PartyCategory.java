@@ -2,12 +2,12 @@ package dev.garnevel.api.v1.model;
 
 /** Self-reported player intent shown in the public party directory. */
 public enum PartyCategory {
-    /**
-     * Catch-all for intents that fit none of the other categories.
-     */
     ADVENTURE,
     BUILDING,
     PVP,
     TRADING,
+    /**
+     * Catch-all for intents that fit none of the other categories.
+     */
     OTHER
 }
