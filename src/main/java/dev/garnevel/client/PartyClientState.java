@@ -4,6 +4,7 @@ import dev.garnevel.api.v1.client.GarneVelClientApi;
 import dev.garnevel.network.PartyListingSnapshot;
 import dev.garnevel.network.PartyMemberSnapshot;
 import dev.garnevel.network.PartySnapshotPayload;
+import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyCategory;
 
@@ -28,16 +29,16 @@ public final class PartyClientState {
             true,
             true,
             false,
-            8,
-            10,
+            Party.DEFAULT_MEMBER_LIMIT,
+            Party.MAX_MEMBERS,
             PartyCategory.OTHER,
             true,
             true,
             true,
-            30,
+            Party.DEFAULT_INVITE_EXPIRY_SECONDS,
             0,
             0,
-            32,
+            Party.DEFAULT_XP_SHARE_RADIUS,
             32,
             Map.of(),
             Map.of(),
@@ -64,13 +65,13 @@ public final class PartyClientState {
         // Snapshots without the directory reuse the stored listings and online players, and are
         // then marked included. The stored snapshot therefore always carries a directory.
         if (!nextSnapshot.directoryIncluded()) {
-            List<dev.garnevel.network.PartyListingSnapshot> members =
+            List<PartyListingSnapshot> listings =
                     snapshot.availableParties();
             // Outside a party with no invite time left, cached listings drop their invited flag.
             if (!nextSnapshot.inParty() && nextSnapshot.inviteSecondsRemaining() <= 0) {
-                members = members.stream()
+                listings = listings.stream()
                         .map(party -> party.invited()
-                                ? new dev.garnevel.network.PartyListingSnapshot(
+                                ? new PartyListingSnapshot(
                                         party.partyId(),
                                         party.name(),
                                         party.leaderName(),
@@ -108,7 +109,7 @@ public final class PartyClientState {
                     nextSnapshot.personalAddonSettings(),
                     nextSnapshot.partyAddonSettings(),
                     nextSnapshot.members(),
-                    members,
+                    listings,
                     snapshot.onlinePlayers(),
                     true);
         }
@@ -129,8 +130,8 @@ public final class PartyClientState {
         // Per-member stats, positions and inviteSecondsRemaining are left out, so health changes
         // or an invite countdown do not bump the revision.
         if (first.inParty() != second.inParty()
-                || !java.util.Objects.equals(first.partyId(), second.partyId())
-                || !java.util.Objects.equals(first.partyName(), second.partyName())
+                || !Objects.equals(first.partyId(), second.partyId())
+                || !Objects.equals(first.partyName(), second.partyName())
                 || first.access() != second.access()
                 || first.friendlyFire() != second.friendlyFire()
                 || first.shareExperience() != second.shareExperience()

@@ -47,7 +47,7 @@ public final class PartyHud {
 	private PartyHud() {
 	}
 
-	public static void render(GuiGraphicsExtractor graphics, DeltaTracker ignored) {
+	public static void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 		Minecraft minecraft = Minecraft.getInstance();
 		PartySnapshotPayload party = PartyClientState.snapshot();
 		// Nothing is drawn while the HUD is hidden, there is no local player, the client is not in
@@ -60,7 +60,7 @@ public final class PartyHud {
 			return;
 		}
 		List<PartyMemberSnapshot> members = PartyHudSettings.sortedMembers(party.members());
-		PartyHudRuntime.render(graphics, party, members, ignored.getGameTimeDeltaPartialTick(false), false,
+		PartyHudRuntime.render(graphics, party, members, deltaTracker.getGameTimeDeltaPartialTick(false), false,
 				context -> renderSnapshot(graphics, minecraft, party, members, context.addonRows()));
 	}
 

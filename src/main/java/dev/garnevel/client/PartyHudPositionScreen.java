@@ -3,6 +3,7 @@ package dev.garnevel.client;
 import dev.garnevel.api.v1.client.PartyHudBounds;
 import dev.garnevel.network.PartyMemberSnapshot;
 import dev.garnevel.network.PartySnapshotPayload;
+import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyCategory;
 import dev.garnevel.party.PartyRole;
@@ -148,7 +149,7 @@ public final class PartyHudPositionScreen extends Screen {
             case 61, 334 -> PartyHudSettings.adjustScale(1);
             case 45, KEY_NUMPAD_SUBTRACT -> PartyHudSettings.adjustScale(-1);
             case 86 -> PartyHudSettings.toggleHudLayout();
-            case 48 -> setPreviewMemberCount(10);
+            case 48 -> setPreviewMemberCount(Party.MAX_MEMBERS);
             case 82 -> resetEditorDefaults();
             case 69 -> {
                 onClose();
@@ -214,7 +215,7 @@ public final class PartyHudPositionScreen extends Screen {
     }
 
     private void setPreviewMemberCount(int count) {
-        previewMemberCount = clamp(count, 2, 10);
+        previewMemberCount = clamp(count, Party.MIN_MEMBERS, Party.MAX_MEMBERS);
         preview = createPreview();
     }
 
@@ -254,13 +255,13 @@ public final class PartyHudPositionScreen extends Screen {
                 : PartyUi.text("better_party.hud.preview.party_name").getString();
         return new PartySnapshotPayload(true, previewId("Party"), partyName, PartyAccess.PUBLIC,
                 false, true, true, true, true, true,
-                previewMemberCount, 10, PartyCategory.ADVENTURE, true, true, true,
-                30, 0, 0, 32, 32, Map.of(), Map.of(), members, List.of(), List.of(), false);
+                previewMemberCount, Party.MAX_MEMBERS, PartyCategory.ADVENTURE, true, true, true,
+                Party.DEFAULT_INVITE_EXPIRY_SECONDS, 0, 0, Party.DEFAULT_XP_SHARE_RADIUS, 32, Map.of(), Map.of(), members, List.of(), List.of(), false);
     }
 
-    private static PartyMemberSnapshot member(UUID id, String name, PartyRole role, int colour, float health, float maxHealth,
+    private static PartyMemberSnapshot member(UUID id, String name, PartyRole role, int colorIndex, float health, float maxHealth,
             float absorption, int armor, int food, int level, Identifier dimension) {
-        return new PartyMemberSnapshot(id, name, role, colour, true, health, maxHealth, absorption,
+        return new PartyMemberSnapshot(id, name, role, colorIndex, true, health, maxHealth, absorption,
                 armor, food, level, dimension, 0d, 64d, 0d);
     }
 

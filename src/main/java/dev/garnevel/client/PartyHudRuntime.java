@@ -4,7 +4,6 @@ import dev.garnevel.api.v1.client.GarneVelClientApi;
 import dev.garnevel.api.v1.client.PartyHudBounds;
 import dev.garnevel.api.v1.client.PartyHudRenderContext;
 import dev.garnevel.api.v1.client.PartyMemberHudRow;
-import dev.garnevel.api.v1.model.PartyMemberView;
 import dev.garnevel.api.v1.model.PartyView;
 import dev.garnevel.network.PartyMemberSnapshot;
 import dev.garnevel.network.PartySnapshotPayload;
@@ -74,7 +73,7 @@ final class PartyHudRuntime {
         }
         return new PartyHudRenderContext(
                 party,
-                members.stream().map(member -> (PartyMemberView) party.member(member.playerId()).orElseThrow())
+                members.stream().map(member -> party.member(member.playerId()).orElseThrow())
                         .toList(),
                 localId,
                 width,

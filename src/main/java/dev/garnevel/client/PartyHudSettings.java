@@ -31,7 +31,7 @@ public final class PartyHudSettings {
     private static final int DEFAULT_HUD_POSITION_Y = 8;
     private static final int DEFAULT_INVENTORY_BUTTON_OFFSET_X = 24;
     private static final int DEFAULT_INVENTORY_BUTTON_OFFSET_Y = 0;
-    private static String hudStyleId = "better_party:default";
+    private static String hudStyleId = PartyHudRegistry.DEFAULT_STYLE;
 
     public static String hudStyleId() {
         ensureLoaded();
@@ -261,7 +261,7 @@ public final class PartyHudSettings {
         // tie under a sort mode keep their input order.
         List<PartyMemberSnapshot> result = members.stream()
                 .filter(member -> showOfflinePlayers || member.online())
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
         switch (sortMode) {
             case PARTY_ORDER -> result.sort(Comparator.comparingInt(
                     PartyMemberSnapshot::colorIndex));
@@ -463,7 +463,7 @@ public final class PartyHudSettings {
             properties.load(reader);
             // An unknown or invalid style id falls back to the default style rather than failing
             // the whole load.
-            try { hudStyleId = PartyHudRegistry.requireId(properties.getProperty("hud_style", "better_party:default")); } catch (IllegalArgumentException invalidStyle) { hudStyleId = "better_party:default"; }
+            try { hudStyleId = PartyHudRegistry.requireId(properties.getProperty("hud_style", PartyHudRegistry.DEFAULT_STYLE)); } catch (IllegalArgumentException invalidStyle) { hudStyleId = PartyHudRegistry.DEFAULT_STYLE; }
             // The stored percentage must match a table entry exactly; a value such as 95 matches
             // nothing and leaves scaleIndex at its default, index 9 (100%).
             int percentage = intProperty(properties, "scale", 100);
@@ -575,7 +575,7 @@ public final class PartyHudSettings {
         properties.setProperty("hud_layout", hudLayout.name());
         properties.setProperty("manual_order",
                 manualOrder.stream().map(UUID::toString)
-                        .collect(java.util.stream.Collectors.joining(",")));
+                        .collect(Collectors.joining(",")));
         properties.setProperty("position_x", Integer.toString(positionX));
         properties.setProperty("position_y", Integer.toString(positionY));
         properties.setProperty("inventory_button_scale",

@@ -58,7 +58,7 @@ public final class PartyHudSettingsScreen extends ScaledPartyScreen {
         // Otherwise it shrinks to 234, and the styles button sits at 34 + 234 + 8 = 276. This
         // condition must stay the exact negation of the one below.
         int editorButtonWidth = GarneVelClientApi.hudStyles().isEmpty()
-                && "better_party:default".equals(GarneVelClientApi.selectedHudStyleId()) ? 362 : 234;
+                && GarneVelClientApi.DEFAULT_HUD_STYLE.equals(GarneVelClientApi.selectedHudStyleId()) ? 362 : 234;
         addRenderableWidget(Button.builder(PartyUi.text("better_party.hud.layout_editor"),
                         button -> minecraft.gui.setScreen(GarneVelClientApi.createHudEditor(this)))
                 .bounds(left + 34, top + 80, editorButtonWidth, 20)
@@ -66,7 +66,7 @@ public final class PartyHudSettingsScreen extends ScaledPartyScreen {
         // The styles button is also shown when a non-default style is selected while no styles are
         // listed, so the player can still get back to the default.
         if (!GarneVelClientApi.hudStyles().isEmpty()
-                || !"better_party:default".equals(GarneVelClientApi.selectedHudStyleId())) {
+                || !GarneVelClientApi.DEFAULT_HUD_STYLE.equals(GarneVelClientApi.selectedHudStyleId())) {
             addRenderableWidget(Button.builder(PartyUi.text("better_party.hud.styles"),
                             button -> minecraft.gui.setScreen(new PartyHudStylesScreen(this)))
                     .bounds(left + 276, top + 80, 120, 20)
@@ -202,7 +202,7 @@ public final class PartyHudSettingsScreen extends ScaledPartyScreen {
         graphics.text(
                 font,
                 PartyUi.fit(font, PartyUi.text(
-                        "better_party:default".equals(GarneVelClientApi.effectiveHudStyleId())
+                        GarneVelClientApi.DEFAULT_HUD_STYLE.equals(GarneVelClientApi.effectiveHudStyleId())
                                 ? "better_party.hud.mandatory_hint"
                                 : "better_party.hud.custom_style_hint"), 362),
                 left + 34,
@@ -222,12 +222,11 @@ public final class PartyHudSettingsScreen extends ScaledPartyScreen {
             graphics.text(font, PartyUi.text("better_party.hud.section_addons"),
                     left + 34, top + 402, 0xFFD3B981, true);
         }
-        // 215 is half of WIDTH, which centres the hint. It sits just above the Back button in both
-        // layouts.
+        // The hint is centred and sits just above the Back button in both layouts.
         graphics.centeredText(
                 font,
                 PartyUi.fit(font, PartyUi.text("better_party.hud.saved_hint"), 362),
-                left + 215,
+                left + WIDTH / 2,
                 top + (addonSettingsAvailable ? 448 : 402),
                 0xFF7F8996);
         extractPartyChildren(graphics, mouseX, mouseY, partialTick);

@@ -38,7 +38,7 @@ public final class PartyHudStylesScreen extends ScaledPartyScreen {
         int count = styles.size() + 1;
         page = Math.min(page, (count - 1) / PAGE_SIZE);
         for (int index = page * PAGE_SIZE; index < Math.min(count, (page + 1) * PAGE_SIZE); index++) {
-            String id = index == 0 ? "better_party:default" : styles.get(index - 1).id();
+            String id = index == 0 ? GarneVelClientApi.DEFAULT_HUD_STYLE : styles.get(index - 1).id();
             Component name = index == 0
                     ? PartyUi.text("better_party.hud.style_default")
                     : styles.get(index - 1).displayName();

@@ -1,5 +1,7 @@
 package dev.garnevel.client;
 
+import dev.garnevel.party.Party;
+
 /**
  * Fixed member palette. Its size must stay 10, which is enforced when the class loads.
  */
@@ -18,7 +20,7 @@ final class PartyMemberColors {
     };
 
     static {
-        if (COLORS.length != 10) {
+        if (COLORS.length != Party.MAX_MEMBERS) {
             throw new IllegalStateException("Party member color palette does not match the party capacity");
         }
     }

@@ -62,15 +62,14 @@ public final class PartyPasswordScreen extends ScaledPartyScreen {
     protected void extractPartyRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int left = uiLeft();
         int top = uiTop();
-        // Colors are packed ARGB ints written as signed values.
-        PartyUi.frame(graphics, left, top, WIDTH, HEIGHT, -233299923);
+        PartyUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xF218202D);
         graphics.text(this.font, PartyUi.fit(this.font,
-                PartyUi.text("better_party.password.heading"), 284), left + 38, top + 24, -9846, true);
+                PartyUi.text("better_party.password.heading"), 284), left + 38, top + 24, 0xFFFFD98A, true);
         graphics.text(this.font, PartyUi.fit(this.font, this.party.name(), 284), left + 38,
-                top + 46, -986379, true);
+                top + 46, 0xFFF0F2F5, true);
         graphics.text(this.font, PartyUi.fit(this.font,
                 PartyUi.text("better_party.password.description"), 284), left + 38,
-                top + 63, -6313286, true);
+                top + 63, 0xFF9FAABA, true);
         // Widgets are drawn after the text so that they appear above the frame.
         extractPartyChildren(graphics, mouseX, mouseY, partialTick);
     }

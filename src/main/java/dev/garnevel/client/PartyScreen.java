@@ -6,6 +6,7 @@ import dev.garnevel.network.PartyListingSnapshot;
 import dev.garnevel.network.PartyMemberSnapshot;
 import dev.garnevel.network.PartyNetwork;
 import dev.garnevel.network.PartySnapshotPayload;
+import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyCategory;
 import dev.garnevel.party.PartyRole;
@@ -341,9 +342,9 @@ public final class PartyScreen extends ScaledPartyScreen {
 				PartyUi.role(member.role())
 			);
 			String memberName = member.name();
-			Component memberButton = Component.literal(PartyUi.fit(this.font, label, 234)).withStyle(member.online() ? ChatFormatting.WHITE : ChatFormatting.DARK_GRAY);
+			Component buttonLabel = Component.literal(PartyUi.fit(this.font, label, 234)).withStyle(member.online() ? ChatFormatting.WHITE : ChatFormatting.DARK_GRAY);
 			this.addRenderableWidget(
-				Button.builder(memberButton, button -> {
+				Button.builder(buttonLabel, button -> {
 					this.selectedMember = memberName;
 					this.rebuildWidgets();
 				}).bounds(left + 52, rowY, 246, 19).build()
@@ -850,7 +851,7 @@ public final class PartyScreen extends ScaledPartyScreen {
 	private void cycleMemberLimit(int maximumPartySize) {
 		this.draftMemberLimit++;
 		if (this.draftMemberLimit > maximumPartySize) {
-			this.draftMemberLimit = 2;
+			this.draftMemberLimit = Party.MIN_MEMBERS;
 		}
 	}
 

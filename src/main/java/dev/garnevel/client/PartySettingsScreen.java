@@ -5,6 +5,7 @@ import dev.garnevel.api.v1.client.GarneVelClientApi;
 import dev.garnevel.network.PartyActionPayload;
 import dev.garnevel.network.PartyNetwork;
 import dev.garnevel.network.PartySnapshotPayload;
+import dev.garnevel.party.Party;
 import dev.garnevel.party.PartyAccess;
 import dev.garnevel.party.PartyCategory;
 import dev.garnevel.party.PartyRole;
@@ -50,14 +51,14 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
     private String draftPassword = "";
     private PartyAccess draftAccess = PartyAccess.PUBLIC;
     private PartyCategory draftCategory = PartyCategory.OTHER;
-    private int draftMemberLimit = 8;
+    private int draftMemberLimit = Party.DEFAULT_MEMBER_LIMIT;
     private boolean draftPubliclyListed = true;
     private boolean draftOfficersCanInvite = true;
     private boolean draftOfficersCanKick = true;
     private boolean draftFriendlyFire;
     private boolean draftShareExperience = true;
     private boolean draftMemberLocatorEnabled;
-    private int draftXpShareRadius = 32;
+    private int draftXpShareRadius = Party.DEFAULT_XP_SHARE_RADIUS;
 
     public PartySettingsScreen(Screen parent) {
         // Addon availability is checked once, here. It fixes the screen height and layout for the
@@ -98,7 +99,7 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
         // Clamps the radius to 16..max. The outer max wins, so a max below 16 still gives 16.
         // Examples: 8 with max 64 gives 16, and 96 with max 64 gives 64.
         draftXpShareRadius = Math.max(
-                16,
+                Party.MIN_XP_SHARE_RADIUS,
                 Math.min(draftXpShareRadius, snapshot.xpSharingMaxRadius())
         );
         draftMemberLimit = Math.min(draftMemberLimit, snapshot.maximumPartySize());
@@ -221,16 +222,16 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
         Button xpRadius = track(addRenderableWidget(Button.builder(xpRadiusLabel(), button -> {
             // Steps in 16-block increments and wraps back to 16 past the max. With max 64 the
             // sequence is 16, 32, 48, 64, 16.
-            draftXpShareRadius += 16;
+            draftXpShareRadius += Party.MIN_XP_SHARE_RADIUS;
             if (draftXpShareRadius > snapshot.xpSharingMaxRadius()) {
-                draftXpShareRadius = 16;
+                draftXpShareRadius = Party.MIN_XP_SHARE_RADIUS;
             }
             markDirty();
             button.setMessage(xpRadiusLabel());
         }).bounds(left + 34, top + 335, 362, 20).build()), this::xpRadiusLabel);
         // With a max of 16 or less there is only one possible value, so cycling is pointless.
         xpRadius.active = leader && snapshot.xpSharingAllowed()
-                && snapshot.xpSharingMaxRadius() > 16;
+                && snapshot.xpSharingMaxRadius() > Party.MIN_XP_SHARE_RADIUS;
 
         if (addonSettingsAvailable) {
             Button addonSettings = track(addRenderableWidget(Button.builder(
@@ -441,7 +442,7 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
         }
         // 16 gets its own wording. Other values show the 16-block count and the block radius, e.g.
         // 48 shows 3 and 48.
-        if (draftXpShareRadius == 16) {
+        if (draftXpShareRadius == Party.MIN_XP_SHARE_RADIUS) {
             return PartyUi.text("better_party.settings.xp_radius_one");
         }
         return PartyUi.text(
@@ -471,7 +472,7 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
                 draftPubliclyListed ? "1" : "0",
                 draftOfficersCanInvite ? "1" : "0",
                 draftOfficersCanKick ? "1" : "0",
-                Integer.toString(30),
+                Integer.toString(Party.DEFAULT_INVITE_EXPIRY_SECONDS),
                 draftFriendlyFire ? "1" : "0",
                 draftShareExperience ? "1" : "0",
                 Integer.toString(draftXpShareRadius),
@@ -484,11 +485,11 @@ public final class PartySettingsScreen extends ScaledPartyScreen {
      * size and at least 2. Example: max 8, size 5, limit 8 gives 2, 3, 4, then 5.
      */
     private void cycleMemberLimit(int currentSize, int maximumPartySize) {
-        int minimum = Math.max(2, currentSize);
+        int minimum = Math.max(Party.MIN_MEMBERS, currentSize);
         do {
             draftMemberLimit++;
             if (draftMemberLimit > maximumPartySize) {
-                draftMemberLimit = 2;
+                draftMemberLimit = Party.MIN_MEMBERS;
             }
         } while (draftMemberLimit < minimum);
     }
